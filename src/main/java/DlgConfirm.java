@@ -23,8 +23,7 @@ import java.util.ResourceBundle;
 
 public class DlgConfirm extends Dialog {
     /**
-     * Shared by every instance: true after Yes, false after No. Closing the window leaves it at
-     * the value from the last click.
+     * Shared by every instance: true after Yes, false after No or after closing the window.
      */
     static boolean yesPushed;
 
@@ -132,6 +131,7 @@ public class DlgConfirm extends Dialog {
 
     void DlgConfirm_WindowClosing(WindowEvent event) {
 	// Hide the Dialog
+	yesPushed = false;
 	setVisible(false);
     }
 

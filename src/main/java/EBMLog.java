@@ -112,6 +112,7 @@ public class EBMLog extends java.applet.Applet implements Runnable {
 		connection.connect();
 		send_data.flush();
 		send_data.close();
+		connection.getInputStream().close();
 		
 		// Pauses one second between the clear request and reading the log again.
 		Thread.sleep( 1000 );
@@ -348,6 +349,7 @@ public class EBMLog extends java.applet.Applet implements Runnable {
 	    connection.connect();
 	    send_data.flush();
 	    send_data.close();
+	    connection.getInputStream().close();
 	}
 	catch( Exception e ) {
 	     String text;
