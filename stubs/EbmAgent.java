@@ -47,11 +47,11 @@ public class EbmAgent {
 	return server;
     }
 
-    private static String requestBody(HttpExchange exchange) throws IOException {
+    static String requestBody(HttpExchange exchange) throws IOException {
 	return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
     }
 
-    private static void reply(HttpExchange exchange, int status, String text) throws IOException {
+    static void reply(HttpExchange exchange, int status, String text) throws IOException {
 	byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
 	exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 	try (OutputStream out = exchange.getResponseBody()) {

@@ -17,7 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -178,11 +177,8 @@ public class EBMLogTest {
     }
 
     private static void answer(HttpExchange exchange, int status, String text) throws IOException {
-	exchange.getRequestBody().readAllBytes();
-	byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-	exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-	exchange.getResponseBody().write(bytes);
-	exchange.close();
+	EbmAgent.requestBody(exchange);
+	EbmAgent.reply(exchange, status, text);
     }
 
     /**
