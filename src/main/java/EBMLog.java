@@ -95,6 +95,7 @@ public class EBMLog extends java.applet.Applet implements Runnable {
 	// static flag read through the instance.
 	DlgConfirm dlg = new DlgConfirm( (Frame) theFrame, title, dialogMess, true );
 	dlg.setVisible( true );
+	dlg.dispose();
 	
 	if( dlg.yesPushed ) {
 	    try {
@@ -133,14 +134,14 @@ public class EBMLog extends java.applet.Applet implements Runnable {
 		int count;
 		// The first line is already in the accumulator. Each pass reads one more line and appends
 		// it unless it is the EOF marker, stopping at the marker or after 500 reads. For lines A,
-		// B, EOF the text becomes "A\nB". count reaches 500 only when the cap ends the loop, and
-		// any lines after that are not read.
+		// B, EOF the text becomes "A\nB". The warning is printed only when the cap ends the loop,
+		// and any lines after that are not read.
 		for( count = 0; !inputLine.trim().equals("EOF") && count < 500; count++ ) {
 		    inputLine = read_data.readLine();
 		    if( !inputLine.trim().equals( "EOF" ) )
 			bufferAccum = new StringBuffer( String.valueOf(bufferAccum) ).append("\n").append(inputLine).toString();
 		}
-		if( count == 500 )
+		if( count == 500 && !inputLine.trim().equals("EOF") )
 		{
 		    String text;
 		    try {
@@ -309,7 +310,7 @@ public class EBMLog extends java.applet.Applet implements Runnable {
 			bufferAccum = new StringBuffer( String.valueOf(bufferAccum) ).append("\n").append(inputLine).toString();
 		}
 	    
-	    if( count == 500 )
+	    if( count == 500 && !inputLine.trim().equals("EOF") )
 	    {
 		String text;
 		try {
