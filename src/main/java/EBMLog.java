@@ -191,8 +191,8 @@ public class EBMLog extends java.applet.Applet implements Runnable {
 	setLayout(null);
 	appletW = (new Dimension(getSize())).width;
 	appletH = (new Dimension(getSize())).height;
-	setBackground(new Color(12632256));
-	textAreaLog = new java.awt.TextArea("",0,0,0);
+	setBackground(Color.lightGray);
+	textAreaLog = new java.awt.TextArea("",0,0,TextArea.SCROLLBARS_BOTH);
 	textAreaLog.setEditable(false);
 	textAreaLog.setBounds((int) (appletW * .1), (int) (appletH * .06) + 26, (int) (appletW * .8), (int) (appletH * (.8 - .1)));
 	add(textAreaLog);
@@ -207,7 +207,7 @@ public class EBMLog extends java.applet.Applet implements Runnable {
 	}
 	bClearLog.setLabel(text);
 	bClearLog.setBounds(appletW/2 - 40, (int) (appletH * .88), 80, 28);
-	bClearLog.setBackground(new Color(12632256));
+	bClearLog.setBackground(Color.lightGray);
 	add(bClearLog);
 	try {
 	    text = rBundle.getString( "BML" );
