@@ -119,7 +119,6 @@ public class DlgConfirm extends Dialog {
 
 	SymWindow(DlgConfirm dialog) {
 	    this.dialog = dialog;
-	    this.dialog = dialog;
 	}
 
 	public void windowClosing(WindowEvent event) {

@@ -11,7 +11,6 @@ import java.awt.Button;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Cursor;
-import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Graphics;
@@ -139,7 +138,7 @@ public class EBMLog extends java.applet.Applet implements Runnable {
 		for( count = 0; !inputLine.trim().equals("EOF") && count < 500; count++ ) {
 		    inputLine = read_data.readLine();
 		    if( !inputLine.trim().equals( "EOF" ) )
-			bufferAccum = new StringBuffer( String.valueOf(bufferAccum) ).append("\n").append(inputLine).toString();
+			bufferAccum = bufferAccum + "\n" + inputLine;
 		}
 		if( count == 500 && !inputLine.trim().equals("EOF") )
 		{
@@ -189,8 +188,8 @@ public class EBMLog extends java.applet.Applet implements Runnable {
     	}
     	
 	setLayout(null);
-	appletW = (new Dimension(getSize())).width;
-	appletH = (new Dimension(getSize())).height;
+	appletW = getSize().width;
+	appletH = getSize().height;
 	setBackground(Color.lightGray);
 	textAreaLog = new java.awt.TextArea("",0,0,TextArea.SCROLLBARS_BOTH);
 	textAreaLog.setEditable(false);
@@ -231,7 +230,7 @@ public class EBMLog extends java.applet.Applet implements Runnable {
      * tenth of the width and half the height. The original font is restored afterwards.
      */
     public void paint(Graphics g) {
-	String text = new String("");
+	String text = "";
 	boolean dopaint = false;
 	g.drawRect( 0, 0, appletW-1, appletH-1 );
 	switch( m_paintMessage )
@@ -307,7 +306,7 @@ public class EBMLog extends java.applet.Applet implements Runnable {
 		for( count = 0; !inputLine.trim().equals("EOF") && count < 500; count++ ) {
 		    inputLine = read_data.readLine();
 		    if( !inputLine.trim().equals( "EOF" ) )
-			bufferAccum = new StringBuffer( String.valueOf(bufferAccum) ).append("\n").append(inputLine).toString();
+			bufferAccum = bufferAccum + "\n" + inputLine;
 		}
 	    
 	    if( count == 500 && !inputLine.trim().equals("EOF") )
