@@ -390,10 +390,10 @@ public class EBMLog extends java.applet.Applet implements Runnable {
     /**
      * Hiding all three keeps paint's status text from being covered by the components.
      */
-    public void showComponents( boolean isTrue ) {
-		textAreaLog.setVisible( isTrue );
-		bClearLog.setVisible( isTrue );
-		labelLog.setVisible( isTrue );
+    public void showComponents( boolean visible ) {
+		textAreaLog.setVisible( visible );
+		bClearLog.setVisible( visible );
+		labelLog.setVisible( visible );
     }
 
     /**
